@@ -4,7 +4,6 @@ package de.dytanic.cloudnet.driver;
 
 import de.dytanic.cloudnet.driver.service.ServiceInfoSnapshot;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +26,7 @@ public class CloudNetDriver {
         private final Map<String, List<ServiceInfoSnapshot>> services = new ConcurrentHashMap<>();
 
         public Collection<ServiceInfoSnapshot> getCloudServicesByGroup(String group) {
-            return new ArrayList<>(services.getOrDefault(group, new ArrayList<>()));
+            return services.getOrDefault(group, List.of());
         }
 
         /** Adds a service to a group, as a started service would appear in the cloud. */
