@@ -24,6 +24,7 @@ import me.syvoto.models.ServerModel;
 import me.syvoto.utils.Files;
 
 import net.md_5.bungee.api.config.ServerInfo;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.connection.Server;
 import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Listener;
@@ -49,10 +50,10 @@ public final class TGSBungee extends Plugin implements Listener {
     public static boolean isGetInfo;
     public static TGSBungee plugin;
     /**
-     * Rebuilt by the updater thread and read on event threads; both are plain ArrayLists with no
-     * locking.
+     * Built aside by the updater thread and swapped in whole, so readers on event threads never
+     * see a list being filled.
      */
-    public static List<ServerModel> servers, lobbys;
+    public static volatile List<ServerModel> servers, lobbys;
     public static HashMap<String, String> serversOnline, lobbysOnline;
     private Boolean isWork = false;
     private String nameProxy = null;
@@ -154,9 +155,12 @@ public final class TGSBungee extends Plugin implements Listener {
                         server = getProxy().getServerInfo(serverName);
 
                         if (server == null) {
-                            // Throws NullPointerException if neither a server nor an online player
-                            // has this name.
-                            server = getProxy().getPlayer(serverName).getServer().getInfo();
+                            // No reply if neither a server nor a player on a server has this name.
+                            ProxiedPlayer player = getProxy().getPlayer(serverName);
+                            if (player == null || player.getServer() == null) {
+                                break;
+                            }
+                            server = player.getServer().getInfo();
                             out.writeUTF("serverName:" + server.getName());
                             server.sendData("tgs:channel", out.toByteArray(), true);
                             isGetInfo = false;
@@ -234,6 +238,9 @@ public final class TGSBungee extends Plugin implements Listener {
     public void onDisable() {
         getProxy().unregisterChannel("tgs:channel");
         getProxy().unregisterChannel("tps:channel");
+        if (updater != null) {
+            updater.interrupt();
+        }
     }
 
     /**
@@ -245,32 +252,33 @@ public final class TGSBungee extends Plugin implements Listener {
     void staticRunnable() {
         mainRunnable = () -> {
             if (!isGetInfo) {
-                // Clearing and refilling leaves the lists empty for a moment for concurrent
-                // readers.
-                servers.clear();
-                lobbys.clear();
+                List<ServerModel> newServers = new ArrayList<>(), newLobbys = new ArrayList<>();
                 for (String group : files.getCFG().getStringList("General.name_group")) {
                     List<ServerModel> temp1 = getOnlineServers(group);
                     List<ServerModel> temp2 = getOnlineServers(group.split(":")[0]);
-                    servers.addAll(temp1);
+                    newServers.addAll(temp1);
                     if (temp2.size() > 0 && group.split(":").length > 1) {
-                        lobbys.addAll(temp2);
+                        newLobbys.addAll(temp2);
                     }
                 }
+                servers = newServers;
+                lobbys = newLobbys;
             }
         };
     }
 
 
     public void startUpdate() {
-        // Runs forever with no interrupt check, and onDisable does not stop it. The interval is
-        // reread from the config on each pass, defaulting to 2000 ms.
+        // Runs until onDisable interrupts it. The interval is reread from the config on each pass,
+        // defaulting to 2000 ms.
         updater = new Thread(() -> {
             while (true) {
                 try {
                     Thread.sleep(files.getCFG().getLong("General.updateInterval", 2000));
 
                     mainRunnable.run();
+                } catch (InterruptedException ex) {
+                    return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -108,8 +108,13 @@ class TGSBungeeIT {
     }
 
     @Test
-    void updaterListsServicesWithStatusMapAndLobbies() throws IOException {
+    void updaterListsServicesWithStatusMapAndLobbies() throws Exception {
         assertEquals(records, ask("Lobby-1"));
+        // A name that is neither a server nor a player gets no reply, and the updater goes on.
+        message(mock(Server.class), "tgs:channel", "Nobody");
+        service("Limbo", "Limbo-2", 9, false, null, false, null);
+        Thread.sleep(1000);
+        assertTrue(ask("Lobby-1").contains("server:Limbo-2:Limbo:MOTD:offline:9:50"));
     }
 
     @Test
