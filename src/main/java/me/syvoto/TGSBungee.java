@@ -169,10 +169,10 @@ public final class TGSBungee extends Plugin implements Listener {
                         for (ServerModel temp : servers) {
                             // Each record is colon-joined, so a colon inside a name, map or status
                             // shifts the fields for the reader.
-                            out.writeUTF("server:" + temp.getName() + ":" + temp.getGroup() + ":" + temp.getMap() + ":" + temp.getInStatus() + ":" + temp.getNowPlayer() + ":" + temp.getMaxPlayers());
+                            out.writeUTF("server:" + temp.getName() + ":" + temp.getGroup() + ":" + temp.getMap() + ":" + temp.getStatus() + ":" + temp.getNowPlayer() + ":" + temp.getMaxPlayers());
                         }
                         for (ServerModel temp : lobbys) {
-                            out.writeUTF("lobby:" + temp.getName() + ":" + temp.getGroup() + ":" + temp.getMap() + ":" + temp.getInStatus() + ":" + temp.getNowPlayer() + ":" + temp.getMaxPlayers());
+                            out.writeUTF("lobby:" + temp.getName() + ":" + temp.getGroup() + ":" + temp.getMap() + ":" + temp.getStatus() + ":" + temp.getNowPlayer() + ":" + temp.getMaxPlayers());
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();

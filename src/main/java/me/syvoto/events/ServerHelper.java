@@ -13,7 +13,7 @@ public class ServerHelper {
     public static ServerInfo getServer(String server) {
         ServerModel result = null;
         for (ServerModel temp : TGSBungee.servers) {
-            if (temp.getName().contains(server) && temp.getInStatus().equals("online")) {
+            if (temp.getName().contains(server) && temp.getStatus().equals("online")) {
                 if (result == null) {
                     result = temp;
                 } else {

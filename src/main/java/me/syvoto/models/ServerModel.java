@@ -34,7 +34,7 @@ public class ServerModel {
     /**
      * One of "online", "ingame", "starting" or "offline".
      */
-    public String getInStatus() {
+    public String getStatus() {
         return status;
     }
 
