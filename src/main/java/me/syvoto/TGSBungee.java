@@ -254,11 +254,10 @@ public final class TGSBungee extends Plugin implements Listener {
             if (!isGetInfo) {
                 List<ServerModel> newServers = new ArrayList<>(), newLobbys = new ArrayList<>();
                 for (String group : files.getCFG().getStringList("General.name_group")) {
-                    List<ServerModel> temp1 = getOnlineServers(group);
-                    List<ServerModel> temp2 = getOnlineServers(group.split(":")[0]);
-                    newServers.addAll(temp1);
-                    if (temp2.size() > 0 && group.split(":").length > 1) {
-                        newLobbys.addAll(temp2);
+                    newServers.addAll(getOnlineServers(group));
+                    List<ServerModel> lobbyServers = getOnlineServers(group.split(":")[0]);
+                    if (lobbyServers.size() > 0 && group.split(":").length > 1) {
+                        newLobbys.addAll(lobbyServers);
                     }
                 }
                 servers = newServers;
